@@ -164,6 +164,10 @@ public class PELDEVOLogical implements IFTDSdkApi {
             PELDEVOLogical.signWay = signWay;
 
             // 开启业务处理线程
+            // A repeated init quits the previous thread once the tasks already due on it have run.
+            if (mDataProcessThread != null) {
+                mDataProcessThread.quitSafely();
+            }
             mDataProcessThread = new DataProcessThread("DataProcessThread");
             // The thread is started before its looper is requested. The handler is bound to that
             // looper, so every queued task runs on this one thread, in the order it was sent. Each
@@ -459,8 +463,13 @@ public class PELDEVOLogical implements IFTDSdkApi {
     @Override
     public void setOnlineTimeParams(Map<String, String> params) {
 
-        // This method does not check isInit, but it needs the SharedPreferencesHelper created by
-        // init. A null or empty map returns without touching storage.
+        // It needs the SharedPreferencesHelper created by init, so before init it returns with a
+        // log line. A null or empty map returns without touching storage.
+        if (!isInit) {
+            LogUtil.print("PeldeVo not init.");
+            return;
+        }
+
         if (params == null || params.isEmpty()) {
             return;
         }
@@ -537,8 +546,13 @@ public class PELDEVOLogical implements IFTDSdkApi {
     @Override
     public synchronized void onResume() {
 
-        // This method does not check isInit. It posts to mDataProcessHandler, which exists only
-        // after init, so init must run first.
+        // It posts to mDataProcessHandler, which exists only after init, so before init it returns
+        // with a log line.
+        if (!isInit) {
+            LogUtil.print("PeldeVo not init.");
+            return;
+        }
+
         LogUtil.print("onResume");
         LogUtil.print("onResume ---- isLaunching" + isLaunching);
         LogUtil.print("onResume ---- PELDEVOLogical.mActivity != null" + (mActivity != null));
@@ -616,8 +630,12 @@ public class PELDEVOLogical implements IFTDSdkApi {
     @Override
     public synchronized void onPause() {
 
-        // Like onResume, this posts to the handler without checking isInit, so init must already
-        // have run.
+        // Like onResume, this posts to the handler, so before init it returns with a log line.
+        if (!isInit) {
+            LogUtil.print("PeldeVo not init.");
+            return;
+        }
+
         Message msg = Message.obtain();
         msg.what = 120010;
         mDataProcessHandler.sendMessage(msg);

@@ -58,6 +58,7 @@ public class PELDEVOLogicalTest {
         PELDEVOLogical.isInit = false;
         PELDEVOLogical.isLaunching = false;
         PELDEVOLogical.mSharedPreferencesHelper = null;
+        PELDEVOLogical.mDataProcessHandler = null;
         PELDEVOLogical.setUnitySDKVer(null);
         Adjust.events.clear();
         Adjust.lifecycle.clear();
@@ -152,6 +153,9 @@ public class PELDEVOLogicalTest {
     public void eventsBeforeInitAreDropped() {
         sdk.logEventLogin("google", "ann", "auto", 1L, 2L, params);
         sdk.setTags("vip");
+        sdk.setOnlineTimeParams(params);
+        sdk.onResume();
+        sdk.onPause();
         assertNull(sdk.getDeviceInfo());
 
         init(APP_KEY, "MD5");
