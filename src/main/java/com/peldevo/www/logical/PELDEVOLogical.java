@@ -397,15 +397,15 @@ public class PELDEVOLogical implements IFTDSdkApi {
             return;
         }
 
-        Map<String, Object> params1 = new HashMap<>();
+        Map<String, Object> rootParams = new HashMap<>();
 
-        params1.put("eventName", eventName);
-        params1.put("eventId", eventId);
-        params1.put("params", params);
+        rootParams.put("eventName", eventName);
+        rootParams.put("eventId", eventId);
+        rootParams.put("params", params);
 
         Message msg = Message.obtain();
         msg.what = 120008;
-        msg.obj = params1;
+        msg.obj = rootParams;
         mDataProcessHandler.sendMessage(msg);
 
         try {
