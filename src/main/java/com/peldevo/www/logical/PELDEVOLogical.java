@@ -566,23 +566,23 @@ public class PELDEVOLogical implements IFTDSdkApi {
             // the activity was already running still sees the activity as started and resumed.
             // Only init(Activity) sets mActivity, so after init(Application) alone this replay
             // never happens.
-            Object callback = ReflectionUtils.invokeMethod(appContext, "collectActivityLifecycleCallbacks", null, null);
+            Object lifecycleCallbacks = ReflectionUtils.invokeMethod(appContext, "collectActivityLifecycleCallbacks", null, null);
 
-            LogUtil.print("onResume ---- Object[] callbacks==" + callback);
+            LogUtil.print("onResume ---- Object[] callbacks==" + lifecycleCallbacks);
 
-            if (callback != null) {
-                Object[] callbacks = (Object[]) callback;
+            if (lifecycleCallbacks != null) {
+                Object[] callbacks = (Object[]) lifecycleCallbacks;
 
                 for (int i = 0; i < callbacks.length; i++) {
 
-                    final Object mActivityLifecycleCallback = callbacks[i];
+                    final Object lifecycleCallback = callbacks[i];
 
-                    if (mActivityLifecycleCallback != null) {
-                        LogUtil.print("onResume ---- callbacks==" + mActivityLifecycleCallback.getClass().getName());
+                    if (lifecycleCallback != null) {
+                        LogUtil.print("onResume ---- callbacks==" + lifecycleCallback.getClass().getName());
 
 
-                        if (mActivityLifecycleCallback.getClass().getName().contains("appsflyer")) {
-                            LogUtil.print("onResume ---- callbacks==" + mActivityLifecycleCallback.getClass().getName());
+                        if (lifecycleCallback.getClass().getName().contains("appsflyer")) {
+                            LogUtil.print("onResume ---- callbacks==" + lifecycleCallback.getClass().getName());
                             // Lifecycle callbacks normally arrive on the main thread, and onResume
                             // may be called from another thread, so the replay is posted to the UI
                             // thread. When onResume is called off the UI thread, the replay can
@@ -590,15 +590,15 @@ public class PELDEVOLogical implements IFTDSdkApi {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ((Application.ActivityLifecycleCallbacks)mActivityLifecycleCallback).onActivityStarted(mActivity);
-                                    ((Application.ActivityLifecycleCallbacks) mActivityLifecycleCallback).onActivityResumed(mActivity);
+                                    ((Application.ActivityLifecycleCallbacks)lifecycleCallback).onActivityStarted(mActivity);
+                                    ((Application.ActivityLifecycleCallbacks) lifecycleCallback).onActivityResumed(mActivity);
                                 }
                             });
                         }
                     }
                 }
             } else {
-                LogUtil.print("onResume ---- Object[] callbacks==" + callback);
+                LogUtil.print("onResume ---- Object[] callbacks==" + lifecycleCallbacks);
             }
 
             // Set even when no callbacks were found, so the reflection lookup is not repeated on
