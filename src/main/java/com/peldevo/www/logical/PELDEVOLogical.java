@@ -484,7 +484,7 @@ public class PELDEVOLogical implements IFTDSdkApi {
             // Stored text that cannot be parsed is treated as an empty map. The result then holds
             // only the new keys, and the old stored value is overwritten.
             if (!TextUtils.isEmpty(oldParams)) {
-                oldMap = (Map<String, String>) JSONUtil.json2Object(oldParams, HashMap.class);
+                oldMap = JSONUtil.json2Object(oldParams, HashMap.class);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -947,9 +947,9 @@ public class PELDEVOLogical implements IFTDSdkApi {
             if (TextUtils.isEmpty(mapParamsstr)) {
                 logEventLogin(loginChannel, name, way, intime, outtime,new HashMap<String, String>());
             } else {
-                // The parsed map is cast without a type check. Its contents are whatever JSONUtil
+                // The parsed map is used without a type check. Its contents are whatever JSONUtil
                 // produces for the given text.
-                HashMap<String, String> params = (HashMap<String, String>) JSONUtil.json2Object(mapParamsstr, HashMap.class);
+                HashMap<String, String> params = JSONUtil.json2Object(mapParamsstr, HashMap.class);
                 logEventLogin(loginChannel, name, way, intime, outtime, params);
             }
 
@@ -968,7 +968,7 @@ public class PELDEVOLogical implements IFTDSdkApi {
             if (TextUtils.isEmpty(mapParamsstr)) {
                 logEventRegist(registChannel, name, new HashMap<String, String>());
             } else {
-                HashMap<String, String> params = (HashMap<String, String>) JSONUtil.json2Object(mapParamsstr, HashMap.class);
+                HashMap<String, String> params = JSONUtil.json2Object(mapParamsstr, HashMap.class);
                 logEventRegist(registChannel, name, params);
             }
         } catch (Exception e) {
@@ -987,7 +987,7 @@ public class PELDEVOLogical implements IFTDSdkApi {
             if (TextUtils.isEmpty(mapParamsstr)) {
                 logEventPurchase(channel, itemid, itemName, usdPrice, price, currency, new HashMap<String, String>());
             } else {
-                HashMap<String, String> params = (HashMap<String, String>) JSONUtil.json2Object(mapParamsstr, HashMap.class);
+                HashMap<String, String> params = JSONUtil.json2Object(mapParamsstr, HashMap.class);
                 logEventPurchase(channel, itemid, itemName, usdPrice, price, currency, params);
             }
         } catch (Exception e) {
@@ -1004,7 +1004,7 @@ public class PELDEVOLogical implements IFTDSdkApi {
             if (TextUtils.isEmpty(mapParamsstr)) {
                 logEventCompletedTutorial(isSuccess, new HashMap<String, String>());
             } else {
-                HashMap<String, String> params = (HashMap<String, String>) JSONUtil.json2Object(mapParamsstr, HashMap.class);
+                HashMap<String, String> params = JSONUtil.json2Object(mapParamsstr, HashMap.class);
                 logEventCompletedTutorial(isSuccess, params);
             }
         } catch (Exception e) {
@@ -1021,7 +1021,7 @@ public class PELDEVOLogical implements IFTDSdkApi {
             if (TextUtils.isEmpty(mapParamsstr)) {
                 logCustomEvent(eventName, eventId, new HashMap<String, String>());
             } else {
-                HashMap<String, String> params = (HashMap<String, String>) JSONUtil.json2Object(mapParamsstr, HashMap.class);
+                HashMap<String, String> params = JSONUtil.json2Object(mapParamsstr, HashMap.class);
                 logCustomEvent(eventName, eventId, params);
             }
         } catch (Exception e) {
@@ -1041,7 +1041,7 @@ public class PELDEVOLogical implements IFTDSdkApi {
             if (TextUtils.isEmpty(mapParamsstr)) {
                 setOnlineTimeParams(new HashMap<String, String>());
             } else {
-                HashMap<String, String> params = (HashMap<String, String>) JSONUtil.json2Object(mapParamsstr, HashMap.class);
+                HashMap<String, String> params = JSONUtil.json2Object(mapParamsstr, HashMap.class);
                 setOnlineTimeParams(params);
             }
         } catch (Exception e) {
@@ -1059,7 +1059,7 @@ public class PELDEVOLogical implements IFTDSdkApi {
             if (TextUtils.isEmpty(mapParamsstr)) {
                 adDisplayEvent(ad_app, ad_media_source, ad_campaign, ad_channel, ad, new HashMap<String, String>());
             } else {
-                HashMap<String, String> params = (HashMap<String, String>) JSONUtil.json2Object(mapParamsstr, HashMap.class);
+                HashMap<String, String> params = JSONUtil.json2Object(mapParamsstr, HashMap.class);
                 adDisplayEvent(ad_app, ad_media_source, ad_campaign, ad_channel, ad, params);
             }
         } catch (Exception e) {
@@ -1076,7 +1076,7 @@ public class PELDEVOLogical implements IFTDSdkApi {
             if (TextUtils.isEmpty(mapParamsstr)) {
                 adClickEvent(ad_app, ad_media_source, ad_campaign, ad_channel, ad, new HashMap<String, String>());
             } else {
-                HashMap<String, String> params = (HashMap<String, String>) JSONUtil.json2Object(mapParamsstr, HashMap.class);
+                HashMap<String, String> params = JSONUtil.json2Object(mapParamsstr, HashMap.class);
                 adClickEvent(ad_app, ad_media_source, ad_campaign, ad_channel, ad, params);
             }
         } catch (Exception e) {
@@ -1099,7 +1099,7 @@ public class PELDEVOLogical implements IFTDSdkApi {
             if (TextUtils.isEmpty(mapParamsstr)) {
                 trackEventLoading(isSuccess, new HashMap<String, String>());
             } else {
-                HashMap<String, String> params = (HashMap<String, String>) JSONUtil.json2Object(mapParamsstr, HashMap.class);
+                HashMap<String, String> params = JSONUtil.json2Object(mapParamsstr, HashMap.class);
                 trackEventLoading(isSuccess, params);
             }
         } catch (Exception e) {
@@ -1123,7 +1123,7 @@ public class PELDEVOLogical implements IFTDSdkApi {
             if (TextUtils.isEmpty(mapParamsstr)) {
                 trackLevelIn(level, way, intime, outtime, new HashMap<String, String>());
             } else {
-                HashMap<String, String> params = (HashMap<String, String>) JSONUtil.json2Object(mapParamsstr, HashMap.class);
+                HashMap<String, String> params = JSONUtil.json2Object(mapParamsstr, HashMap.class);
                 trackLevelIn(level, way, intime, outtime, params);
             }
         } catch (Exception e) {
@@ -1146,7 +1146,7 @@ public class PELDEVOLogical implements IFTDSdkApi {
             if (TextUtils.isEmpty(mapParamsstr)) {
                 trackLevelDone(isSuccess, level, new HashMap<String, String>());
             } else {
-                HashMap<String, String> params = (HashMap<String, String>) JSONUtil.json2Object(mapParamsstr, HashMap.class);
+                HashMap<String, String> params = JSONUtil.json2Object(mapParamsstr, HashMap.class);
                 trackLevelDone(isSuccess, level, params);
             }
         } catch (Exception e) {
@@ -1170,7 +1170,7 @@ public class PELDEVOLogical implements IFTDSdkApi {
             if (TextUtils.isEmpty(mapParamsstr)) {
                 trackPropPurchase(propid, propname, propnum, coinid, coinname, costcoin, new HashMap<String, String>());
             } else {
-                HashMap<String, String> params = (HashMap<String, String>) JSONUtil.json2Object(mapParamsstr, HashMap.class);
+                HashMap<String, String> params = JSONUtil.json2Object(mapParamsstr, HashMap.class);
                 trackPropPurchase(propid, propname, propnum, coinid, coinname, costcoin, params);
             }
         } catch (Exception e) {
@@ -1194,7 +1194,7 @@ public class PELDEVOLogical implements IFTDSdkApi {
             if (TextUtils.isEmpty(mapParamsstr)) {
                 trackPropUse(propid, propname, propnum, new HashMap<String, String>());
             } else {
-                HashMap<String, String> params = (HashMap<String, String>) JSONUtil.json2Object(mapParamsstr, HashMap.class);
+                HashMap<String, String> params = JSONUtil.json2Object(mapParamsstr, HashMap.class);
                 trackPropUse(propid, propname, propnum, params);
             }
         } catch (Exception e) {
